@@ -161,7 +161,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun appSchemesGoOutsideAndBareLinksStay() {
+    fun appSchemesGoOutsideAndSchemelessLinksAreDropped() {
         for (url in listOf("mailto:a@b.kz", "sms:1", "smsto:1", "whatsapp://send", "geo:43,76", "market://details")) {
             assertTrue(url, activity.route(Uri.parse(url)))
             assertEquals(url, startedView()?.second)
