@@ -213,11 +213,14 @@ class MainActivity : AppCompatActivity() {
     private fun handleIntentUrl(raw: String) {
         try {
             val intent = Intent.parseUri(raw, Intent.URI_INTENT_SCHEME)
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             if (intent.resolveActivity(packageManager) != null) {
                 startActivity(intent)
             } else {
                 val fallback = intent.getStringExtra("browser_fallback_url")
-                if (!fallback.isNullOrBlank()) binding.web.loadUrl(fallback)
+                if (!fallback.isNullOrBlank() && !route(Uri.parse(fallback))) binding.web.loadUrl(fallback)
             }
         } catch (_: Exception) {
             Toast.makeText(this, R.string.no_app, Toast.LENGTH_SHORT).show()

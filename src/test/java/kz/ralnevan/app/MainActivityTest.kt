@@ -1,7 +1,9 @@
 package kz.ralnevan.app
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -172,11 +174,30 @@ class MainActivityTest {
 
     @Test
     fun intentLinksStartTheirAppOrLoadTheFallback() {
+        val packages = shadowOf(activity.packageManager)
+        for ((name, scheme) in listOf("Scan" to "zxing", "Settings" to "scanner")) {
+            val app = ComponentName("kz.scanner", "kz.scanner.$name")
+            packages.addActivityIfNotPresent(app)
+            packages.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme(scheme)
+                if (name == "Scan") addCategory(Intent.CATEGORY_BROWSABLE)
+            })
+        }
+        activity.route(Uri.parse("intent://settings#Intent;scheme=scanner;end"))
+        assertNull(startedView())
+        activity.route(Uri.parse("intent://scan#Intent;scheme=zxing;SEL;component=kz.ralnevan.app/.MainActivity;end"))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("zxing://scan", started.dataString)
+        assertNull(started.selector)
         activity.route(Uri.parse("intent://x#Intent;component=kz.ralnevan.app/.MainActivity;end"))
-        assertEquals("kz.ralnevan.app.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
+        assertNull(startedView())
         activity.route(Uri.parse(
             "intent://scan#Intent;scheme=zxing;package=kz.none;S.browser_fallback_url=https%3A%2F%2Fstorefront.example%2Fapp;end"
         ))
+        assertEquals("https://storefront.example/app", web.lastLoadedUrl)
+        activity.route(Uri.parse("intent://scan#Intent;scheme=zxing;package=kz.none;S.browser_fallback_url=market%3A%2F%2Fdetails;end"))
+        assertEquals("market://details", startedView()?.second)
         assertEquals("https://storefront.example/app", web.lastLoadedUrl)
     }
 
